@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing's PurchasesResponseListener: not the real library, only what PayClass calls.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}
