@@ -33,6 +33,7 @@ public class BillingFlowParams {
 
     public static class ProductDetailsParams {
         ProductDetails productDetails;
+        String offerToken;
 
         public static Builder newBuilder() {
             return new Builder();
@@ -46,7 +47,16 @@ public class BillingFlowParams {
                 return this;
             }
 
+            public Builder setOfferToken(String offerToken) {
+                params.offerToken = offerToken;
+                return this;
+            }
+
+            /** A subscription is bought through one of its offers, so it needs an offer token. */
             public ProductDetailsParams build() {
+                if (params.productDetails.getSubscriptionOfferDetails() != null && params.offerToken == null) {
+                    throw new IllegalArgumentException("offerToken is required for subscriptions.");
+                }
                 return params;
             }
         }

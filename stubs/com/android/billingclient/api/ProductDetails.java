@@ -4,6 +4,9 @@ package com.android.billingclient.api;
 
 import org.json.JSONObject;
 
+import java.util.Collections;
+import java.util.List;
+
 public class ProductDetails {
     final JSONObject item;
 
@@ -27,8 +30,37 @@ public class ProductDetails {
         return item.optString("description");
     }
 
+    private boolean isSubscription() {
+        return getProductType().equals(BillingClient.ProductType.SUBS);
+    }
+
+    /** Null for a subscription, as in the library. */
     public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
-        return new OneTimePurchaseOfferDetails();
+        return isSubscription() ? null : new OneTimePurchaseOfferDetails();
+    }
+
+    /** Null for an in-app product; a subscription has one offer, its base plan at one price. */
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
+        return isSubscription() ? Collections.singletonList(new SubscriptionOfferDetails()) : null;
+    }
+
+    public class SubscriptionOfferDetails {
+        public String getOfferToken() {
+            return getProductId() + ":base";
+        }
+
+        public PricingPhases getPricingPhases() {
+            return new PricingPhases();
+        }
+    }
+
+    public class PricingPhases {
+        public List<PricingPhase> getPricingPhaseList() {
+            return Collections.singletonList(new PricingPhase());
+        }
+    }
+
+    public class PricingPhase extends OneTimePurchaseOfferDetails {
     }
 
     public class OneTimePurchaseOfferDetails {

@@ -14,7 +14,16 @@ public class QueryProductDetailsParams {
     public static class Builder {
         private final QueryProductDetailsParams params = new QueryProductDetailsParams();
 
+        /** Refuses an empty list and mixed product types, as the library does. */
         public Builder setProductList(List<Product> products) {
+            if (products.isEmpty()) {
+                throw new IllegalArgumentException("Product list cannot be empty.");
+            }
+            for (Product product : products) {
+                if (!product.productType.equals(products.get(0).productType)) {
+                    throw new IllegalArgumentException("All products should be of the same product type.");
+                }
+            }
             params.products = products;
             return this;
         }

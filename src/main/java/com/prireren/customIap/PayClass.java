@@ -215,29 +215,35 @@ public class PayClass implements PurchasesUpdatedListener {
      * Queries the billing library for in-app products and subscriptions and caches the results.
      */
     public void querySkuDetailsAsync(final List<String> inappSkuList, final List<String> subSkuList, final ProductDetailsResponseListener listener) {
-        // Both product types go in one ProductDetails query. Every returned entry overwrites the
-        // cached entry with the same id.
+        // The library takes one product type a query, so in-app ids are queried first and
+        // subscription ids second, and both results are merged; as on the SkuDetails path, the
+        // listener sees the last query's code. Every returned entry overwrites the cached entry
+        // with the same id.
         executeServiceRequest(new Runnable() {
             @Override
             public void run() {
                 QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
                 List<QueryProductDetailsParams.Product> productlist  = new ArrayList<QueryProductDetailsParams.Product>();
+                final List<QueryProductDetailsParams.Product> subproductlist  = new ArrayList<QueryProductDetailsParams.Product>();
                 for (String name : inappSkuList) {
                     productlist.add(QueryProductDetailsParams.Product.newBuilder().setProductId(name).setProductType(BillingClient.ProductType.INAPP).build());
                 }
                 for (String name : subSkuList) {
-                    productlist.add(QueryProductDetailsParams.Product.newBuilder().setProductId(name).setProductType(BillingClient.ProductType.SUBS).build());
+                    subproductlist.add(QueryProductDetailsParams.Product.newBuilder().setProductId(name).setProductType(BillingClient.ProductType.SUBS).build());
                 }
 
-                params.setProductList(productlist);
+                params.setProductList(productlist.isEmpty() ? subproductlist : productlist);
+                final boolean subsLeft = !productlist.isEmpty() && !subproductlist.isEmpty();
 
                 mBillingClient.queryProductDetailsAsync(
                     params.build(),
                     new ProductDetailsResponseListener() {
+                        List<ProductDetails> skuDetailsListc = new ArrayList<>();
+                        boolean subsQueried = !subsLeft;
+
                         @Override
                         public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
 
-                            List<ProductDetails> skuDetailsListc = new ArrayList<>();
                             // A null list from the library is treated as empty, so the caller
                             // always gets a non-null list.
                             if (skuDetailsList == null) skuDetailsList = new ArrayList<ProductDetails>() {
@@ -246,6 +252,11 @@ public class PayClass implements PurchasesUpdatedListener {
                             for (ProductDetails skuDetails : skuDetailsList)
                                 productdetails.put(skuDetails.getProductId(), skuDetails);
 
+                            if (!subsQueried) {
+                                subsQueried = true;
+                                mBillingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(subproductlist).build(), this);
+                                return;
+                            }
                             listener.onProductDetailsResponse(billingResult, skuDetailsListc);
                         }}
                 );
@@ -369,13 +380,16 @@ public class PayClass implements PurchasesUpdatedListener {
                                 // Unity receives 2 for subscriptions and 0 for everything else.
                                 p2.put("productType", p.getProductType().equals(BillingClient.ProductType.SUBS) ? 2 : 0);
 
-                                p2.put("priceString", p.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                                // A subscription has no one-time offer: its price is the first
+                                // pricing phase of its first offer, the offer that callPay buys.
+                                ProductDetails.PricingPhase phase = p.getProductType().equals(BillingClient.ProductType.SUBS) ? p.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0) : null;
+                                p2.put("priceString", phase != null ? phase.getFormattedPrice() : p.getOneTimePurchaseOfferDetails().getFormattedPrice());
                                 p2.put("title", p.getTitle());
                                 p2.put("description", p.getDescription());
-                                p2.put("currencyCode", p.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+                                p2.put("currencyCode", phase != null ? phase.getPriceCurrencyCode() : p.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
                                 // This value is in micros, not a decimal price. A price of 0.99 is
                                 // sent as 990000.
-                                p2.put("localizedPrice", p.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
+                                p2.put("localizedPrice", phase != null ? phase.getPriceAmountMicros() : p.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
 
                                 productsObj.put(p.getProductId(), p2);
                             }
@@ -813,7 +827,11 @@ public class PayClass implements PurchasesUpdatedListener {
                         return;
                     }
                     List<BillingFlowParams.ProductDetailsParams> paramsList = new ArrayList<>();
-                    paramsList.add(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetails).build());
+                    BillingFlowParams.ProductDetailsParams.Builder productParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(skuDetails);
+                    // A subscription is bought through its first offer, whose price GetOnlineList sends.
+                    if (skuDetails.getProductType().equals(BillingClient.ProductType.SUBS))
+                        productParams.setOfferToken(skuDetails.getSubscriptionOfferDetails().get(0).getOfferToken());
+                    paramsList.add(productParams.build());
 
                     flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(paramsList).build();
                 }

@@ -114,7 +114,10 @@ public class PayClassTest {
         assertEquals("A bag of 100 coins", coins.getString("description"));
         assertEquals("USD", coins.getString("currencyCode"));
         assertEquals(990000, coins.getLong("localizedPrice"));
-        assertEquals(2, products.getJSONObject("vip_month").getInt("productType"));
+        JSONObject vip = products.getJSONObject("vip_month");
+        assertEquals(2, vip.getInt("productType"));
+        assertEquals("$2.99", vip.getString("priceString"));
+        assertEquals(2990000, vip.getLong("localizedPrice"));
     }
 
     @Test
@@ -179,6 +182,14 @@ public class PayClassTest {
         assertEquals(0, reorder.getInt("code"));
         assertEquals(paid.getString("Token"), reorder.getString("Token"));
         assertEquals(paid.getString("OrderId"), reorder.getString("OrderId"));
+    }
+
+    @Test
+    public void callPayBuysASubscription() throws JSONException {
+        PayClass.init();
+        JSONObject paid = buy("vip_month", Purchase.PurchaseState.PURCHASED);
+        assertTrue(paid.getBoolean("success"));
+        assertEquals("vip_month", paid.getString("productId"));
     }
 
     @Test
