@@ -233,13 +233,12 @@ public class PayClass implements PurchasesUpdatedListener {
                 }
 
                 params.setProductList(productlist.isEmpty() ? subproductlist : productlist);
-                final boolean subsLeft = !productlist.isEmpty() && !subproductlist.isEmpty();
 
                 mBillingClient.queryProductDetailsAsync(
                     params.build(),
                     new ProductDetailsResponseListener() {
                         List<ProductDetails> skuDetailsListc = new ArrayList<>();
-                        boolean subsQueried = !subsLeft;
+                        boolean subsQueried = productlist.isEmpty() || subproductlist.isEmpty();
 
                         @Override
                         public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> skuDetailsList) {
