@@ -22,6 +22,7 @@ public class BillingClient {
 
     public interface FeatureType {
         String SUBSCRIPTIONS = "subscriptions";
+        String PRODUCT_DETAILS = "fff";
     }
 
     public interface ProductType {

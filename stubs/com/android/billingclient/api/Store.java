@@ -44,11 +44,11 @@ public final class Store {
     private Store() {
     }
 
-    /** Test set-up: nothing owned, setup answers OK, "subscriptions" and "fff" supported. */
+    /** Test set-up: nothing owned, setup answers OK, subscriptions and product details supported. */
     public static void reset() {
         features.clear();
         features.add(BillingClient.FeatureType.SUBSCRIPTIONS);
-        features.add("fff");
+        features.add(BillingClient.FeatureType.PRODUCT_DETAILS);
         nextFlows.clear();
         owned.clear();
         setupCode = BillingClient.BillingResponseCode.OK;
@@ -59,7 +59,7 @@ public final class Store {
         setupCode = code;
     }
 
-    /** Test set-up: takes a feature away ("fff" sends PayClass down the SkuDetails path). */
+    /** Test set-up: takes a feature away (no PRODUCT_DETAILS sends PayClass down the SkuDetails path). */
     public static void removeFeature(String feature) {
         features.remove(feature);
     }

@@ -93,7 +93,7 @@ public class PayClass implements PurchasesUpdatedListener {
         {
             // Only an OK response code switches to the ProductDetails API. Any other code keeps
             // the SkuDetails path.
-            BillingResult result = instance.mBillingClient.isFeatureSupported("fff");
+            BillingResult result = instance.mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS);
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                 _useProducts = true;
             }

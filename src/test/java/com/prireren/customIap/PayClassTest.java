@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.Store;
 import com.unity3d.player.UnityPlayer;
@@ -99,7 +100,7 @@ public class PayClassTest {
         PayClass.init();
         assertEquals(3, PayClass.instance.getBillingClientResponseCode());
         assertTrue(PayClass.instance.areSubscriptionsSupported());
-        Store.removeFeature("subscriptions");
+        Store.removeFeature(BillingClient.FeatureType.SUBSCRIPTIONS);
         assertFalse(PayClass.instance.areSubscriptionsSupported());
     }
 
@@ -129,7 +130,7 @@ public class PayClassTest {
 
     @Test
     public void getOnlineListThroughSkuDetails() throws JSONException {
-        Store.removeFeature("fff");
+        Store.removeFeature(BillingClient.FeatureType.PRODUCT_DETAILS);
         PayClass.init();
         PayClass.GetOnlineList(ALL);
         assertListed(answer("__GetOnlineListResp"));
