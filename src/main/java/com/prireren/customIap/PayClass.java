@@ -68,8 +68,7 @@ public class PayClass implements PurchasesUpdatedListener {
 
 
     Log.d(TAG, "call init");
-        PayClass p = new PayClass();
-        p._init(UnityPlayer.currentActivity);
+        new PayClass()._init(UnityPlayer.currentActivity);
     }
 
     public static void onDestroy() {
@@ -245,8 +244,7 @@ public class PayClass implements PurchasesUpdatedListener {
 
                             // A null list from the library is treated as empty, so the caller
                             // always gets a non-null list.
-                            if (skuDetailsList == null) skuDetailsList = new ArrayList<ProductDetails>() {
-                            };
+                            if (skuDetailsList == null) skuDetailsList = new ArrayList<>();
                             skuDetailsListc.addAll(skuDetailsList);
                             for (ProductDetails skuDetails : skuDetailsList)
                                 productdetails.put(skuDetails.getProductId(), skuDetails);
@@ -282,8 +280,7 @@ public class PayClass implements PurchasesUpdatedListener {
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                             final List<SkuDetails> skuDetailsList1 = new ArrayList<>();
 
-                            if (skuDetailsList == null) skuDetailsList = new ArrayList<SkuDetails>() {
-                            };
+                            if (skuDetailsList == null) skuDetailsList = new ArrayList<>();
                             skuDetailsList1.addAll(skuDetailsList);
                             for (SkuDetails skuDetails : skuDetailsList)
                                 skudetails.put(skuDetails.getSku(), skuDetails);
@@ -603,9 +600,7 @@ public class PayClass implements PurchasesUpdatedListener {
         editor.remove("PayMentLastPruchaseCurrency");
         editor.commit();
 
-        ConsumeParams consumeParams;
-
-        consumeParams = ConsumeParams.newBuilder().setPurchaseToken(mToken).build();
+        ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(mToken).build();
 
 
         instance.mBillingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
@@ -697,7 +692,7 @@ public class PayClass implements PurchasesUpdatedListener {
                             Set<String> pendings = instance.mActivity.getPreferences(Activity.MODE_PRIVATE).getStringSet("PayMentLastPending", new HashSet<String>());
                             // Purchased items are reported back; all others are stored as pending
                             JSONArray pids = new JSONArray();
-                            for (com.android.billingclient.api.Purchase purchase : purchases) {
+                            for (Purchase purchase : purchases) {
                                 String productId = useProducts() ? purchase.getProducts().get(0) : purchase.getSkus().get(0);
                                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
@@ -762,10 +757,10 @@ public class PayClass implements PurchasesUpdatedListener {
         Map<String, Object> dic = new HashMap<>();
         try {
             JSONObject jsonobj = new JSONObject(jsonDic);
-            Iterator it = jsonobj.keys();
+            Iterator<String> it = jsonobj.keys();
             while(it.hasNext())
             {
-                String key = (String)it.next();
+                String key = it.next();
                 dic.put(key, jsonobj.get(key));
             }
         } catch (JSONException e) {
@@ -787,13 +782,12 @@ public class PayClass implements PurchasesUpdatedListener {
      * as "{}".
      */
     public static void clientCall(String functionName , Map<String, Object> paramDic) {
-        String param = "";
         if (paramDic == null)
         {
             paramDic = new HashMap<>();
         }
 
-        param = getAttachParamString(paramDic);
+        String param = getAttachParamString(paramDic);
         UnityPlayer.UnitySendMessage("IAP_CustomIAP",  functionName, param);
     }
 
@@ -819,9 +813,7 @@ public class PayClass implements PurchasesUpdatedListener {
                     // ITEM_UNAVAILABLE update, so Unity still gets a __callPayResp.
                     if (skuDetails == null) {
                         if (_skuPurchaseFinishListener != null) {
-                            BillingResult.Builder b = BillingResult.newBuilder();
-                            b.setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE).setDebugMessage("no product");
-                            onPurchasesUpdated(b.build(), null);
+                            onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE).setDebugMessage("no product").build(), null);
                         }
                         return;
                     }
@@ -838,9 +830,7 @@ public class PayClass implements PurchasesUpdatedListener {
                     SkuDetails skuDetails = getSkuDetails(skuId);
                     if (skuDetails == null) {
                         if (_skuPurchaseFinishListener != null) {
-                            BillingResult.Builder b = BillingResult.newBuilder();
-                            b.setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE).setDebugMessage("no product");
-                            onPurchasesUpdated(b.build(), null);
+                            onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE).setDebugMessage("no product").build(), null);
                         }
                         return;
                     }
