@@ -236,7 +236,7 @@ public class PayClass implements PurchasesUpdatedListener {
                 mBillingClient.queryProductDetailsAsync(
                     params.build(),
                     new ProductDetailsResponseListener() {
-                        List<ProductDetails> skuDetailsListc = new ArrayList<>();
+                        List<ProductDetails> allProductDetails = new ArrayList<>();
                         boolean subsQueried = productlist.isEmpty() || subproductlist.isEmpty();
 
                         @Override
@@ -245,7 +245,7 @@ public class PayClass implements PurchasesUpdatedListener {
                             // A null list from the library is treated as empty, so the caller
                             // always gets a non-null list.
                             if (skuDetailsList == null) skuDetailsList = new ArrayList<>();
-                            skuDetailsListc.addAll(skuDetailsList);
+                            allProductDetails.addAll(skuDetailsList);
                             for (ProductDetails skuDetails : skuDetailsList)
                                 productdetails.put(skuDetails.getProductId(), skuDetails);
 
@@ -254,7 +254,7 @@ public class PayClass implements PurchasesUpdatedListener {
                                 mBillingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(subproductlist).build(), this);
                                 return;
                             }
-                            listener.onProductDetailsResponse(billingResult, skuDetailsListc);
+                            listener.onProductDetailsResponse(billingResult, allProductDetails);
                         }}
                 );
             }
@@ -278,17 +278,17 @@ public class PayClass implements PurchasesUpdatedListener {
                     new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                            final List<SkuDetails> skuDetailsList1 = new ArrayList<>();
+                            final List<SkuDetails> allSkuDetails = new ArrayList<>();
 
                             if (skuDetailsList == null) skuDetailsList = new ArrayList<>();
-                            skuDetailsList1.addAll(skuDetailsList);
+                            allSkuDetails.addAll(skuDetailsList);
                             for (SkuDetails skuDetails : skuDetailsList)
                                 skudetails.put(skuDetails.getSku(), skuDetails);
 
                             // With no subscription ids, the in-app result is returned straight
                             // away and the second query is skipped.
                             if (subSkuList.size() <= 0) {
-                                listener.onSkuDetailsResponse(billingResult, skuDetailsList1);
+                                listener.onSkuDetailsResponse(billingResult, allSkuDetails);
                                 return;
                             }
 
@@ -300,13 +300,13 @@ public class PayClass implements PurchasesUpdatedListener {
                                 params.build(),
                                 new SkuDetailsResponseListener() {
                                     @Override
-                                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList2) {
-                                        if (skuDetailsList2 == null) skuDetailsList2 = new ArrayList<>();
-                                        skuDetailsList1.addAll(skuDetailsList2);
-                                        for (SkuDetails skuDetails : skuDetailsList2)
+                                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> subSkuDetailsList) {
+                                        if (subSkuDetailsList == null) subSkuDetailsList = new ArrayList<>();
+                                        allSkuDetails.addAll(subSkuDetailsList);
+                                        for (SkuDetails skuDetails : subSkuDetailsList)
                                             skudetails.put(skuDetails.getSku(), skuDetails);
 
-                                        listener.onSkuDetailsResponse(billingResult, skuDetailsList1);
+                                        listener.onSkuDetailsResponse(billingResult, allSkuDetails);
                                     }
                                 }
                             );
@@ -372,22 +372,22 @@ public class PayClass implements PurchasesUpdatedListener {
                             for (ProductDetails p : inventory) {
                                  productdetails.put(p.getProductId(), p);
 
-                                JSONObject p2 = new JSONObject();
+                                JSONObject productObj = new JSONObject();
                                 // Unity receives 2 for subscriptions and 0 for everything else.
-                                p2.put("productType", p.getProductType().equals(BillingClient.ProductType.SUBS) ? 2 : 0);
+                                productObj.put("productType", p.getProductType().equals(BillingClient.ProductType.SUBS) ? 2 : 0);
 
                                 // A subscription has no one-time offer: its price is the first
                                 // pricing phase of its first offer, the offer that callPay buys.
                                 ProductDetails.PricingPhase phase = p.getProductType().equals(BillingClient.ProductType.SUBS) ? p.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0) : null;
-                                p2.put("priceString", phase != null ? phase.getFormattedPrice() : p.getOneTimePurchaseOfferDetails().getFormattedPrice());
-                                p2.put("title", p.getTitle());
-                                p2.put("description", p.getDescription());
-                                p2.put("currencyCode", phase != null ? phase.getPriceCurrencyCode() : p.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+                                productObj.put("priceString", phase != null ? phase.getFormattedPrice() : p.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                                productObj.put("title", p.getTitle());
+                                productObj.put("description", p.getDescription());
+                                productObj.put("currencyCode", phase != null ? phase.getPriceCurrencyCode() : p.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
                                 // This value is in micros, not a decimal price. A price of 0.99 is
                                 // sent as 990000.
-                                p2.put("localizedPrice", phase != null ? phase.getPriceAmountMicros() : p.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
+                                productObj.put("localizedPrice", phase != null ? phase.getPriceAmountMicros() : p.getOneTimePurchaseOfferDetails().getPriceAmountMicros());
 
-                                productsObj.put(p.getProductId(), p2);
+                                productsObj.put(p.getProductId(), productObj);
                             }
                         } catch (JSONException e) {
                             Log.d(TAG, "Getlist error: "+e.toString());
@@ -428,17 +428,17 @@ public class PayClass implements PurchasesUpdatedListener {
                             for (SkuDetails p : inventory) {
                                 skudetails.put(p.getSku(), p);
 
-                                JSONObject p2 = new JSONObject();
-                                p2.put("productType", p.getType().equals(BillingClient.ProductType.SUBS) ? 2 : 0);
+                                JSONObject productObj = new JSONObject();
+                                productObj.put("productType", p.getType().equals(BillingClient.ProductType.SUBS) ? 2 : 0);
 
-                                p2.put("priceString", p.getPrice());
-                                p2.put("title", p.getTitle());
-                                p2.put("description", p.getDescription());
-                                p2.put("currencyCode", p.getPriceCurrencyCode());
+                                productObj.put("priceString", p.getPrice());
+                                productObj.put("title", p.getTitle());
+                                productObj.put("description", p.getDescription());
+                                productObj.put("currencyCode", p.getPriceCurrencyCode());
                                 // This is micros as well. For example, 4.50 becomes 4500000.
-                                p2.put("localizedPrice", p.getPriceAmountMicros());
+                                productObj.put("localizedPrice", p.getPriceAmountMicros());
 
-                                productsObj.put(p.getSku(), p2);
+                                productsObj.put(p.getSku(), productObj);
                             }
                         } catch (JSONException e) {
                             Log.d(TAG, "Getlist error: "+e.toString());
